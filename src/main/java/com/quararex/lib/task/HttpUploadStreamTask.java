@@ -1,0 +1,45 @@
+package com.quararex.lib.task;
+
+import android.content.Context;
+
+import com.quararex.lib.http.ICallBack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpUploadStreamTask extends HttpAnsycTask {
+	public HttpUploadStreamTask(Context context, ICallBack callback) {
+		super(context, callback);
+	}
+
+	protected byte[] byteData;
+
+	public void setUploadData(byte[] data) {
+		byteData = data;
+	}
+
+	@Override
+	protected Map<String, Object> doHttpRequest() {
+		Map<String, Object> map = new HashMap<String, Object>();
+		// There is no caching here. byteData is the array reference stored by setUploadData, sent
+		// as is.
+		map = httpRequest.doStreamPostRequest(strUrl, byteData);
+		return map;
+	}
+
+	protected Map<String, Object> parseResponse(String strResponse) {
+		return null;
+	}
+
+	protected Map<String, Object> process(Map<String, Object> map) {
+		Map<String, Object> mapData = checkResponse(map);
+
+		Integer nError = (Integer) map.get("errcode");
+		// errcode 1 routes the content to parseResponse, which returns null unless overridden.
+		if (nError.intValue() == 1) {
+			String strResponse = (String) map.get("content");
+			return parseResponse(strResponse);
+		}
+		return mapData;
+	}
+}
