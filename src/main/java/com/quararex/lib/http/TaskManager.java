@@ -112,6 +112,7 @@ public class TaskManager
         	Log.d("SNLib", "Cookie:"+ reqObj.nCookie);
         }
 
+        listId.add(nId);
         reqList.offer(reqObj);
 
         return reqObj.nCookie;
@@ -141,6 +142,7 @@ public class TaskManager
         }
 
         reqObj.nCookie = nCookie;
+        listId.add(nId);
         reqList.offer(reqObj);
 
         return nCookie;

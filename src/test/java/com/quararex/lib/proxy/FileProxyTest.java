@@ -1,0 +1,49 @@
+package com.quararex.lib.proxy;
+
+import static com.quararex.lib.TestTasks.ctx;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.quararex.lib.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileProxyTest
+{
+    @Test
+    public void theUrlIsStoredOnceUnderItsMd5AndServedFromThere() throws Exception
+    {
+        TestServer server = new TestServer();
+        byte[] data = "PNG-BYTES".getBytes(StandardCharsets.UTF_8);
+        server.files.put("/img/logo.png", data);
+        String url = server.url("/img/logo.png");
+        String cacheDir = ctx().getCacheDir().getPath() + "/proxy/";
+        String md5 = String.format("%032x", new BigInteger(1,
+                MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))));
+
+        File file = new FileProxy(url, cacheDir).getCachedFile();
+        assertEquals(new File(cacheDir + md5.charAt(0) + "/" + md5 + ".png"), file);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        InputStream is = new FileProxy(url, cacheDir).getInputStream();
+        assertArrayEquals(data, new java.io.DataInputStream(is).readNBytes(100));
+        is.close();
+        assertEquals(1, server.count("/img/logo.png"));
+        server.stop();
+
+        FileProxy dead = new FileProxy(TestServer.deadUrl("/img/none.png"), cacheDir);
+        assertFalse(dead.getCachedFile().exists());
+        assertNull(dead.getInputStream());
+    }
+}

@@ -1,0 +1,133 @@
+package com.quararex.lib.task;
+
+import static com.quararex.lib.TestTasks.ctx;
+import static com.quararex.lib.TestTasks.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quararex.lib.SNBaseLib;
+import com.quararex.lib.TestServer;
+import com.quararex.lib.TestTasks.Callback;
+import com.quararex.lib.http.TaskManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest
+{
+    private TestServer server;
+    private final byte[] data = new byte[6000];
+    private final String dir = new File(ctx().getFilesDir(), "downloads").getPath();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i % 251);
+        server = new TestServer();
+        server.files.put("/files/app.apk", data);
+        SNBaseLib.getInstance().init();
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    private Map<String, Object> download(String path)
+    {
+        Callback cb = new Callback();
+        DownloadFileTask task = new DownloadFileTask(ctx(), cb);
+        task.setUrl(server.url(path));
+        task.setSavePath(dir);
+        assertTrue(TaskManager.addTask(task, null, true) > 0);
+        return cb.await();
+    }
+
+    @Test
+    public void downloadSavesTheServersBytesUnderTheLastUrlSegment() throws Exception
+    {
+        Map<String, Object> map = download("/files/app.apk");
+        File file = new File(dir, "app.apk");
+        assertEquals(1, map.get("errcode"));
+        assertEquals(file.getAbsolutePath(), map.get("path"));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void partialFilesResumeFinishedOnesGive110AndMissingOnes107() throws Exception
+    {
+        File file = new File(dir, "app.apk");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(data, 1000));
+        assertEquals(1, download("/files/app.apk").get("errcode"));
+        assertEquals("bytes=1000-", server.last().range);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        Map<String, Object> map = download("/files/app.apk");
+        assertEquals(110, map.get("errcode"));
+        assertEquals(file.getAbsolutePath(), map.get("path"));
+
+        map = download("/files/none.apk");
+        assertEquals(107, map.get("errcode"));
+        assertEquals("请求的文件不存在", map.get("errmsg"));
+        assertNull(map.get("path"));
+    }
+
+    @Test
+    public void processTurnsASuccessWithoutPathInto201()
+    {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("errcode", 1);
+        assertEquals(201, new DownloadFileTask(ctx(), new Callback()).process(map).get("errcode"));
+    }
+
+    @Test
+    public void notifiedDownloadShowsPercentThenDone()
+    {
+        ShadowNotificationManager nm = shadowOf(
+                (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE));
+        server.holdNext(false);
+        Callback cb = new Callback();
+        DownloadFileNotifiedTask task = new DownloadFileNotifiedTask(ctx(), cb);
+        task.setUrl(server.url("/files/app.apk"));
+        task.setSavePath(dir);
+        task.setPendingIntent(new Intent(ctx(), Activity.class));
+        int cookie = TaskManager.addTask(task, null, true);
+
+        File file = new File(dir, "app.apk");
+        waitFor(() -> file.length() == 3000);
+        Notification shown = nm.getNotification(cookie);
+        assertEquals(android.R.drawable.stat_sys_download, shown.icon);
+        assertEquals("app.apk", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("50%", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        server.release();
+        assertEquals(1, cb.await().get("errcode"));
+        Notification done = nm.getNotification(cookie);
+        assertEquals(1, nm.getAllNotifications().size());
+        assertEquals(android.R.drawable.stat_sys_download_done, done.icon);
+        assertEquals("下载已完成", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
