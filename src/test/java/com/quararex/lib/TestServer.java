@@ -3,6 +3,8 @@ package com.quararex.lib;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,9 +21,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * In-process HTTP server on 127.0.0.1 for the tests. It serves files (honouring Range, 416 past
- * the end) and texts, answers 404 for any other path, and records every request.
+ * the end) and texts, answers 404 for any other path, and records every request. A test holds it
+ * as a rule, which starts it before the test and stops it after.
  */
-public class TestServer
+public class TestServer extends ExternalResource
 {
     public static class Request
     {
@@ -32,11 +35,12 @@ public class TestServer
     public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     public final Map<String, String> texts = new ConcurrentHashMap<String, String>();
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
-    private final HttpServer server;
+    private HttpServer server;
     private volatile CountDownLatch hold, held;
     private volatile boolean abortAfterHold;
 
-    public TestServer() throws IOException
+    @Override
+    protected void before() throws IOException
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -57,7 +61,8 @@ public class TestServer
         return "http://127.0.0.1:" + s.getLocalPort() + path;
     }
 
-    public void stop()
+    @Override
+    protected void after()
     {
         server.stop(0);
     }

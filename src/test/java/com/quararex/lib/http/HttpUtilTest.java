@@ -13,33 +13,20 @@ import android.net.NetworkInfo;
 import com.quararex.lib.TestServer;
 
 import org.apache.http.HttpHost;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest
 {
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Test
     public void openUrlAndPostStreamTalkToTheServer() throws Exception

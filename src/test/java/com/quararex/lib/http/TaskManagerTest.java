@@ -19,8 +19,8 @@ import com.quararex.lib.TestTasks.Get;
 import com.quararex.lib.task.BaseAsyncTask;
 import com.quararex.lib.task.DownloadFileTask;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +34,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest
 {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        server = new TestServer();
         SNBaseLib.getInstance().init();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import com.quararex.lib.TestServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,12 @@ import java.security.MessageDigest;
 @RunWith(RobolectricTestRunner.class)
 public class FileProxyTest
 {
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Test
     public void theUrlIsStoredOnceUnderItsMd5AndServedFromThere() throws Exception
     {
-        TestServer server = new TestServer();
         byte[] data = "PNG-BYTES".getBytes(StandardCharsets.UTF_8);
         server.files.put("/img/logo.png", data);
         String url = server.url("/img/logo.png");
@@ -40,7 +43,6 @@ public class FileProxyTest
         assertArrayEquals(data, new java.io.DataInputStream(is).readNBytes(100));
         is.close();
         assertEquals(1, server.count("/img/logo.png"));
-        server.stop();
 
         FileProxy dead = new FileProxy(TestServer.deadUrl("/img/none.png"), cacheDir);
         assertFalse(dead.getCachedFile().exists());

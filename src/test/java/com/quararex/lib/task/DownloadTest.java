@@ -19,8 +19,8 @@ import com.quararex.lib.TestServer;
 import com.quararex.lib.TestTasks.Callback;
 import com.quararex.lib.http.TaskManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +35,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private final byte[] data = new byte[6000];
     private final String dir = new File(ctx().getFilesDir(), "downloads").getPath();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) (i % 251);
-        server = new TestServer();
         server.files.put("/files/app.apk", data);
         SNBaseLib.getInstance().init();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     private Map<String, Object> download(String path)
@@ -116,12 +110,12 @@ public class DownloadTest
         task.setPendingIntent(new Intent(ctx(), Activity.class));
         int cookie = TaskManager.addTask(task, null, true);
 
-        File file = new File(dir, "app.apk");
-        waitFor(() -> file.length() == 3000);
+        // The server holds after half of the file: the notification reaches 50% and stays there.
+        waitFor(() -> nm.getNotification(cookie) != null
+                && "50%".equals(String.valueOf(nm.getNotification(cookie).extras.getCharSequence(Notification.EXTRA_TEXT))));
         Notification shown = nm.getNotification(cookie);
         assertEquals(android.R.drawable.stat_sys_download, shown.icon);
         assertEquals("app.apk", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("50%", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         server.release();
         assertEquals(1, cb.await().get("errcode"));

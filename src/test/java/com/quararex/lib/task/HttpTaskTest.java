@@ -15,8 +15,8 @@ import com.quararex.lib.TestTasks.UploadFile;
 import com.quararex.lib.TestTasks.UploadStream;
 import com.quararex.lib.http.TaskManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HttpTaskTest
 {
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        server = new TestServer();
         SNBaseLib.getInstance().init();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     private static Map<String, Object> run(HttpAnsycTask task, Callback cb, Bundle params)

@@ -2,6 +2,7 @@ package com.quararex.lib.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,8 @@ public class UiTest
 
     private static String button(int which)
     {
-        View b = latest().getButton(which);
-        return b.getVisibility() == View.VISIBLE ? latest().getButton(which).getText().toString() : null;
+        Button b = latest().getButton(which);
+        return b.getVisibility() == View.VISIBLE ? b.getText().toString() : null;
     }
 
     @Test
@@ -47,7 +49,7 @@ public class UiTest
         assertEquals("Info", shadowOf(latest()).getMessage().toString());
         assertEquals("确定", button(DialogInterface.BUTTON_POSITIVE));
         assertEquals("取消", button(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals(null, button(DialogInterface.BUTTON_NEUTRAL));
+        assertNull(button(DialogInterface.BUTTON_NEUTRAL));
 
         int[] clicked = new int[1];
         DialogInterface.OnClickListener listener = (d, which) -> clicked[0] = which;
