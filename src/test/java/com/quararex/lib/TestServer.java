@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * In-process HTTP server on 127.0.0.1 for the tests. It serves files (honouring Range, 416 past
- * the end) and texts, answers 404 for any other path, and records every request. A test holds it
- * as a rule, which starts it before the test and stops it after.
+ * the end) and texts, answers 500 for paths under /500 and 404 for any other, and records every
+ * request. A test holds it as a rule, which starts it before the test and stops it after.
  */
 public class TestServer extends ExternalResource
 {
@@ -112,7 +112,8 @@ public class TestServer extends ExternalResource
         }
         String text = texts.get(r.path);
         byte[] out = text == null ? new byte[0] : text.getBytes("UTF-8");
-        ex.sendResponseHeaders(text == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        int status = text != null ? 200 : r.path.startsWith("/500") ? 500 : 404;
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
     }

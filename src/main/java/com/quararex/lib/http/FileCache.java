@@ -16,8 +16,8 @@ public class FileCache
 {
 
     /**
-     * Writes the response to a file named by the MD5 of the URL. An existing file is kept as it is
-     * and never overwritten. Returns false only when a directory or the write fails.
+     * Writes the response to a file named by the MD5 of the URL, replacing any earlier entry for
+     * that URL. Returns false only when a directory or the write fails.
      */
     public static boolean saveToCache(Context ctx, String strUrl, String strResponse)
     {
@@ -36,6 +36,7 @@ public class FileCache
         strSavePath += strMD5Url + ".txt";
 
         File file = new File(strSavePath);
+        file.delete();
 
         if (!file.exists())
         {

@@ -407,9 +407,8 @@ public class HttpUtil {
 				resultMap.put(HttpUtil.KEY_PATH, strOutputFilePath);
 				return resultMap;
 			}
-			// Both ends of these two ranges include 500, so 500 is caught here first and reported
-			// as ERROR_FILE_NOT_EXIST. Status 600 is caught by the next block.
-			if( nCode >= 400 && nCode <= 500 ){
+			// Status 600 is caught by the next block.
+			if( nCode >= 400 && nCode < 500 ){
 				setErrorMap(resultMap, HttpUtil.ERROR_FILE_NOT_EXIST);
 				return resultMap;
 			}

@@ -92,9 +92,7 @@ public class BaseAsyncTask extends
 		if(!checkParams(params))
 		{
 		    Map<String, Object> mapData = new HashMap<String, Object>();
-            setErr(1, mapData);
-            // errcode ends up as 102, while errmsg keeps the text looked up for code 1.
-            mapData.put("errcode", 102);
+            setErr(HttpUtil.ERROR_INVALID_PARAM, mapData);
             return mapData;
 		}
 		if(params[1] != null && Integer.class.isInstance(params[1]))

@@ -70,7 +70,7 @@ public class DownloadTest
     }
 
     @Test
-    public void partialFilesResumeFinishedOnesGive110AndMissingOnes107() throws Exception
+    public void partialFilesResumeFinishedOnesGive110MissingOnes107AndServerErrors202() throws Exception
     {
         File file = new File(dir, "app.apk");
         file.getParentFile().mkdirs();
@@ -87,6 +87,10 @@ public class DownloadTest
         assertEquals(107, map.get("errcode"));
         assertEquals("请求的文件不存在", map.get("errmsg"));
         assertNull(map.get("path"));
+
+        map = download("/500/app.apk");
+        assertEquals(202, map.get("errcode"));
+        assertEquals("服务器返回错误", map.get("errmsg"));
     }
 
     @Test

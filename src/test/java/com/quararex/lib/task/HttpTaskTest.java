@@ -77,41 +77,50 @@ public class HttpTaskTest
         assertEquals("网络读写失败", map.get("errmsg"));
     }
 
+    private Object cachedGet(String url, boolean refresh, int seconds)
+    {
+        Callback cb = new Callback();
+        Get get = new Get(cb, url);
+        get.setCached(true);
+        get.setRefresh(refresh);
+        get.setCachedTime(seconds);
+        return run(get, cb, params("p", "1")).get("content");
+    }
+
+    @Test
+    public void aTaskExecutedWithOneArgumentGives102()
+    {
+        Callback cb = new Callback();
+        new Get(cb, server.url("/get")).execute(new Bundle());
+        Map<String, Object> map = cb.await();
+        assertEquals(102, map.get("errcode"));
+        assertEquals("输入参数无效", map.get("errmsg"));
+    }
+
     @Test
     public void cachedResponsesAreServedUntilExpiryOrRefresh() throws Exception
     {
         server.texts.put("/cached", "v1");
         String url = server.url("/cached");
-        for (int i = 0; i < 2; i++)
-        {
-            Callback cb = new Callback();
-            Get get = new Get(cb, url);
-            get.setCached(true);
-            get.setCachedTime(60);
-            assertEquals("v1", run(get, cb, params("p", "1")).get("content"));
-        }
+        assertEquals("v1", cachedGet(url, false, 60));
+        assertEquals("v1", cachedGet(url, false, 60));
         assertEquals(1, server.count("/cached"));
 
         server.texts.put("/cached", "v2");
-        Callback cb = new Callback();
-        Get refresh = new Get(cb, url);
-        refresh.setCached(true);
-        refresh.setRefresh(true);
-        assertEquals("v2", run(refresh, cb, params("p", "1")).get("content"));
+        assertEquals("v2", cachedGet(url, true, 60));
+        assertEquals("v2", cachedGet(url, false, 60));
         assertEquals(2, server.count("/cached"));
 
         Thread.sleep(5);
-        cb = new Callback();
-        Get expired = new Get(cb, url);
-        expired.setCached(true);
-        expired.setCachedTime(0);
-        assertEquals("v2", run(expired, cb, params("p", "1")).get("content"));
+        server.texts.put("/cached", "v3");
+        assertEquals("v3", cachedGet(url, false, 0));
+        assertEquals("v3", cachedGet(url, false, 60));
         assertEquals(3, server.count("/cached"));
 
         server.texts.put("/post", "p1");
         for (int i = 0; i < 2; i++)
         {
-            cb = new Callback();
+            Callback cb = new Callback();
             Post post = new Post(cb, server.url("/post"), false);
             post.setCached(true);
             assertEquals("p1", run(post, cb, params("k", "v")).get("content"));
