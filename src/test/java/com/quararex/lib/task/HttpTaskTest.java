@@ -77,16 +77,6 @@ public class HttpTaskTest
         assertEquals("网络读写失败", map.get("errmsg"));
     }
 
-    private Object cachedGet(String url, boolean refresh, int seconds)
-    {
-        Callback cb = new Callback();
-        Get get = new Get(cb, url);
-        get.setCached(true);
-        get.setRefresh(refresh);
-        get.setCachedTime(seconds);
-        return run(get, cb, params("p", "1")).get("content");
-    }
-
     @Test
     public void aTaskExecutedWithOneArgumentGives102()
     {
@@ -95,6 +85,16 @@ public class HttpTaskTest
         Map<String, Object> map = cb.await();
         assertEquals(102, map.get("errcode"));
         assertEquals("输入参数无效", map.get("errmsg"));
+    }
+
+    private Object cachedGet(String url, boolean refresh, int seconds)
+    {
+        Callback cb = new Callback();
+        Get get = new Get(cb, url);
+        get.setCached(true);
+        get.setRefresh(refresh);
+        get.setCachedTime(seconds);
+        return run(get, cb, params("p", "1")).get("content");
     }
 
     @Test
