@@ -40,7 +40,7 @@ public class FileProxyTest
         assertEquals(new File(cacheDir + md5.charAt(0) + "/" + md5 + ".png"), file);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         InputStream is = new FileProxy(url, cacheDir).getInputStream();
-        assertArrayEquals(data, new java.io.DataInputStream(is).readNBytes(100));
+        assertArrayEquals(data, is.readNBytes(100));
         is.close();
         assertEquals(1, server.count("/img/logo.png"));
 
