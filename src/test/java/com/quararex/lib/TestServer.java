@@ -38,6 +38,8 @@ public class TestServer extends ExternalResource
     private HttpServer server;
     private volatile CountDownLatch hold, held;
     private volatile boolean abortAfterHold;
+    /** Set, files are served whole with 200 whatever Range asks, as some servers do. */
+    public volatile boolean ignoreRange;
 
     @Override
     protected void before() throws IOException
@@ -122,12 +124,12 @@ public class TestServer extends ExternalResource
     {
         int from = 0;
         int status = 200;
-        if (range != null && range.startsWith("bytes="))
+        if (range != null && range.startsWith("bytes=") && !ignoreRange)
         {
             from = Integer.parseInt(range.substring(6, range.indexOf('-')));
             status = 206;
         }
-        if (from >= file.length)
+        if (status == 206 && from >= file.length)
         {
             ex.sendResponseHeaders(416, -1);
             ex.close();
@@ -136,7 +138,7 @@ public class TestServer extends ExternalResource
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         if (status == 206)
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-        ex.sendResponseHeaders(status, file.length - from);
+        ex.sendResponseHeaders(status, file.length > from ? file.length - from : -1);
         OutputStream os = ex.getResponseBody();
         CountDownLatch h = hold;
         if (h != null)

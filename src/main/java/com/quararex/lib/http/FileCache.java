@@ -25,8 +25,8 @@ public class FileCache
         File path = new File(strSavePath);
         if (!path.exists())
         {
-            // Creates the parent chain first. The directory itself is made below.
-            if (!path.getParentFile().mkdirs())
+            // Creates the whole chain, the directory itself included.
+            if (!path.mkdirs())
                 return false;
         }
         path.mkdir();
@@ -63,6 +63,7 @@ public class FileCache
             }
             catch (IOException e)
             {
+                file.delete();
                 return false;
             }
         }

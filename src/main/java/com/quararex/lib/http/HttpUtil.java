@@ -274,6 +274,9 @@ public class HttpUtil {
 		InputStream is = null;
 		try {
 			HttpURLConnection conn = getHttpConnection(strResultUrl);
+			if( conn == null ){
+				throw new IOException("no connection for " + strResultUrl);
+			}
 			
 			int nTotalSize = conn.getContentLength();
 			if( httpTaskListener != null ){
@@ -360,6 +363,7 @@ public class HttpUtil {
 			if( !bStart ){
 				// WIFI等待失败应该返回特定错误码
 				setErrorMap(resultMap, HttpUtil.ERROR_WAITFOR_WIFI);
+				closeQuietly(fos);
 				return resultMap;
 			}
 		}
@@ -368,6 +372,7 @@ public class HttpUtil {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if( ni == null || !ni.isAvailable() ){
 			setErrorMap(resultMap, HttpUtil.ERROR_NO_NETWORK);
+			closeQuietly(fos);
 			return resultMap;
 		}
 		
@@ -384,6 +389,9 @@ public class HttpUtil {
 			}
 			// 打开网络资源连接
 			HttpURLConnection conn = getHttpConnection(strResultUrl);
+			if( conn == null ){
+				throw new IOException("no connection for " + strResultUrl);
+			}
 			conn.setRequestProperty("User-Agent", "sndalib");
 			// 设置断点偏移量
 			String strByteRange = "bytes="+String.valueOf(nBeginRange)+"-";
@@ -393,6 +401,7 @@ public class HttpUtil {
 			int nCode = conn.getResponseCode();
 			if( nCode == -1 ){
 				setErrorMap(resultMap, HttpUtil.ERROR_CONNECT2NETWORK);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			// This is checked before the 400-500 block because 416 falls inside that range. The
@@ -405,33 +414,40 @@ public class HttpUtil {
 				}
 				resultMap.put(HttpUtil.KEY_ERROR_CODE, HttpUtil.ERROR_ALREADY_EXIST);
 				resultMap.put(HttpUtil.KEY_PATH, strOutputFilePath);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			// Status 600 is caught by the next block.
 			if( nCode >= 400 && nCode < 500 ){
 				setErrorMap(resultMap, HttpUtil.ERROR_FILE_NOT_EXIST);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			if( nCode >= 500 && nCode <= 600 ){
 				setErrorMap(resultMap, HttpUtil.ERROR_SERVER_RETURN);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			// On 206 the Content-Length covers only the remaining bytes. For example, a resume at
 			// byte 1000 with Content-Length 4000 gives a total of 5000. On 200 the server ignored
-			// the Range, and the length is the whole body.
+			// the Range, and the length is the whole body, which replaces any partial file.
 			if( nCode == 206 ){
 				nTotalSize = nLeftToReadSize + nBeginRange;
 			}
 			else if( nCode == 200 ){
 				nTotalSize = nLeftToReadSize;
+				fos.getChannel().truncate(0);
+				nBeginRange = 0;
 			}else{
 				setErrorMap(resultMap, HttpUtil.ERROR_SERVER_RETURN);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			// A response without a Content-Length is rejected here. A download must always know
 			// its expected size.
 			if( nLeftToReadSize == -1 ){
 				setErrorMap(resultMap, HttpUtil.ERROR_CONNECT2NETWORK);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			if( httpTaskListener != null ){
@@ -440,6 +456,7 @@ public class HttpUtil {
 			is = conn.getInputStream();
 			if( is == null ){
 				setErrorMap(resultMap, HttpUtil.ERROR_NET_IO);
+				closeQuietly(fos);
 				return resultMap;
 			}
 			// Progress starts at the resume offset, so listeners see absolute positions in the
@@ -450,6 +467,7 @@ public class HttpUtil {
 			}
 		} catch (IOException e) {
 			setErrorMap(resultMap, HttpUtil.ERROR_NET_IO);
+			closeQuietly(fos);
 			return resultMap;
 		}
 		
@@ -526,6 +544,7 @@ public class HttpUtil {
 			}
 		}catch(IOException e){
 		}
+		closeQuietly(fos);
 		// A cancel falls through to the common return. It is reported with ERROR_SUCCESS and the
 		// path of the partial file, and OnFinishedTask is not called.
 		if( nExistReason == HttpUtil.EXIST_FOR_CANCEL ){
@@ -550,6 +569,16 @@ public class HttpUtil {
 		resultMap.put(KEY_ERROR_CODE, HttpUtil.ERROR_SUCCESS);
 		resultMap.put(KEY_PATH, strOutputFilePath);
 		return resultMap;
+	}
+
+	/**
+	 * Closes a download's output file; a failure to close changes nothing for the result.
+	 */
+	private static void closeQuietly(FileOutputStream fos){
+		try{
+			fos.close();
+		}catch(IOException e){
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -728,7 +757,7 @@ public class HttpUtil {
 				ds.write(buffer, 0, length);
 			}
 			ds.writeBytes(strEnd);
-			ds.writeBytes(strPrefix + strBoundary + strEnd);
+			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
 			byteInputStream.close();
 			ds.flush();
 			
@@ -893,7 +922,7 @@ public class HttpUtil {
     				ds.write(buffer, 0, length);
     			}
     			ds.writeBytes(strEnd);
-    			ds.writeBytes(strPrefix + strBoundary + strEnd);
+    			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
     			fInputStream.close();
     			ds.flush();
     		}

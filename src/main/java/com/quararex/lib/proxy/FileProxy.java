@@ -27,8 +27,7 @@ public class FileProxy {
 
 	/**
 	 * Example: a hash starting with "a" and a URL ending in ".png" give cacheDir + "a/" + hash +
-	 * ".png". cacheDir must end with a separator, and the URL must contain a '.', or substring
-	 * throws.
+	 * ".png". cacheDir must end with a separator.
 	 */
 	private String getCachedFilePath()
 	{
@@ -40,7 +39,9 @@ public class FileProxy {
         {
         	f.mkdirs();
         }
-		String fileExt = mUrl.substring(mUrl.lastIndexOf('.'));
+		// Only a dot in the last path segment starts an extension; without one there is none.
+		int nDot = mUrl.lastIndexOf('.');
+		String fileExt = nDot > mUrl.lastIndexOf('/') ? mUrl.substring(nDot) : "";
 		return hashDir + "/" + hash +  fileExt;
 	}
 	
@@ -83,6 +84,7 @@ public class FileProxy {
                     return cachedFile;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					cachedFile.delete();
 				}
 			}
 		}

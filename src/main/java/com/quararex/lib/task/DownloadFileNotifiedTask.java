@@ -88,8 +88,8 @@ public class DownloadFileNotifiedTask extends DownloadAsyncTask
     
     public void OnBeginTask(String strUrl, long nFinishedSize, String strSavePath)
     {
-        // nTotalSize must already be set and positive. Example: 512 of 2048 bytes shows 25%.
-        int nPercent =(int) (nFinishedSize * 100 / nTotalSize);
+        // Example: 512 of 2048 bytes shows 25%. An empty file shows 0%.
+        int nPercent = nTotalSize > 0 ? (int) (nFinishedSize * 100 / nTotalSize) : 0;
         if(updatePendingIntent != null)
         {
             updateNotification.setLatestEventInfo(context,

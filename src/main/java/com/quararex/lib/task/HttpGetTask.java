@@ -31,7 +31,7 @@ public class HttpGetTask extends HttpAnsycTask {
 					strResponse = strResponse.substring(nIndex + 1);
 
 					// cache 是否有效
-					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000) {
+					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000L) {
 						Map<String, Object> mapData = new HashMap<String, Object>();
 						mapData.put("errcode", 1);
 						mapData.put("content", strResponse);

@@ -31,7 +31,7 @@ public class HttpPostTask extends HttpAnsycTask {
 					strResponse = strResponse.substring(nIndex + 1);
 
 					// cache 是否有效
-					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000) {
+					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000L) {
 						Map<String, Object> mapData = new HashMap<String, Object>();
 						mapData.put("errcode", 1);
 						mapData.put("content", strResponse);
@@ -78,6 +78,9 @@ public class HttpPostTask extends HttpAnsycTask {
 
 	protected Map<String, Object> process(Map<String, Object> map) {
 		Map<String, Object> mapData = checkResponse(map);
+		if (mapData == null) {
+			return null;
+		}
 
 		// errcode 1 sends the content to parseResponse, which returns null here unless a subclass
 		// overrides it. Other codes return what checkResponse gave.

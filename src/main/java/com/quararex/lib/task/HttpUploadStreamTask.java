@@ -33,6 +33,9 @@ public class HttpUploadStreamTask extends HttpAnsycTask {
 
 	protected Map<String, Object> process(Map<String, Object> map) {
 		Map<String, Object> mapData = checkResponse(map);
+		if (mapData == null) {
+			return null;
+		}
 
 		Integer nError = (Integer) map.get("errcode");
 		// errcode 1 routes the content to parseResponse, which returns null unless overridden.

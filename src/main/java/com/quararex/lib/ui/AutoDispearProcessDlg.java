@@ -50,6 +50,7 @@ public class AutoDispearProcessDlg {
 			if (dlg != null) {
 				dlg.dismiss();
 				dlg = null;
+				progressDialog = null;
 			}
 		}
 	};

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.quararex.lib.TestServer;
 
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -43,6 +47,27 @@ public class FileProxyTest
         assertArrayEquals(data, is.readNBytes(100));
         is.close();
         assertEquals(1, server.count("/img/logo.png"));
+
+        server.files.put("/img/noext", data);
+        assertTrue(new FileProxy(server.url("/img/noext"), cacheDir).getCachedFile().exists());
+
+        // A server that sends the headers and a few bytes, then resets the connection.
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = ss.accept())
+            {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                        + "Content-Length: 1000\r\n\r\nPART").getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(500);
+                s.setSoLinger(true, 0);
+            }
+            catch (Exception e)
+            {
+            }
+        }).start();
+        assertFalse(new FileProxy("http://127.0.0.1:" + ss.getLocalPort() + "/cut.png", cacheDir).getCachedFile().exists());
+        ss.close();
 
         FileProxy dead = new FileProxy(TestServer.deadUrl("/img/none.png"), cacheDir);
         assertFalse(dead.getCachedFile().exists());

@@ -4,6 +4,7 @@ import static com.quararex.lib.TestTasks.ctx;
 import static com.quararex.lib.TestTasks.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,10 +58,31 @@ public class DownloadTest
     {
         Callback cb = new Callback();
         DownloadFileTask task = new DownloadFileTask(ctx(), cb);
-        task.setUrl(server.url(path));
+        task.setUrl(path.contains(":") ? path : server.url(path));
         task.setSavePath(dir);
         assertTrue(TaskManager.addTask(task, null, true) > 0);
         return cb.await();
+    }
+
+    /** Whether this process still holds the file open, as Linux's /proc/self/fd tells. */
+    private static boolean isOpen(File file) throws IOException
+    {
+        Path real = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path fd : fds)
+            {
+                try
+                {
+                    if (real.equals(Files.readSymbolicLink(fd)))
+                        return true;
+                }
+                catch (IOException closedMeanwhile)
+                {
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -67,6 +93,7 @@ public class DownloadTest
         assertEquals(1, map.get("errcode"));
         assertEquals(file.getAbsolutePath(), map.get("path"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        assertFalse(isOpen(file));
     }
 
     @Test
@@ -82,6 +109,7 @@ public class DownloadTest
         Map<String, Object> map = download("/files/app.apk");
         assertEquals(110, map.get("errcode"));
         assertEquals(file.getAbsolutePath(), map.get("path"));
+        assertFalse(isOpen(file));
 
         map = download("/files/none.apk");
         assertEquals(107, map.get("errcode"));
@@ -91,6 +119,12 @@ public class DownloadTest
         map = download("/500/app.apk");
         assertEquals(202, map.get("errcode"));
         assertEquals("服务器返回错误", map.get("errmsg"));
+
+        assertEquals(105, download("bad://x/app.apk").get("errcode"));
+        server.ignoreRange = true;
+        Files.write(file.toPath(), new byte[] {9, 9, 9});
+        assertEquals(1, download("/files/app.apk").get("errcode"));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -127,5 +161,15 @@ public class DownloadTest
         assertEquals(1, nm.getAllNotifications().size());
         assertEquals(android.R.drawable.stat_sys_download_done, done.icon);
         assertEquals("下载已完成", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A server that answers Range with a whole empty file (200, length 0).
+        server.ignoreRange = true;
+        server.files.put("/files/empty.apk", new byte[0]);
+        Callback empty = new Callback();
+        DownloadFileNotifiedTask emptyTask = new DownloadFileNotifiedTask(ctx(), empty);
+        emptyTask.setUrl(server.url("/files/empty.apk"));
+        emptyTask.setSavePath(dir);
+        TaskManager.addTask(emptyTask, null, true);
+        assertEquals(1, empty.await().get("errcode"));
     }
 }

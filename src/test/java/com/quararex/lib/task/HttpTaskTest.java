@@ -1,6 +1,7 @@
 package com.quararex.lib.task;
 
 import static com.quararex.lib.TestTasks.ctx;
+import static com.quararex.lib.TestTasks.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,12 +70,14 @@ public class HttpTaskTest
     }
 
     @Test
-    public void getToAnUnreachableServerGives105() throws Exception
+    public void getToAnUnreachableServerOrABadUrlGives105() throws Exception
     {
         Callback cb = new Callback();
         Map<String, Object> map = run(new Get(cb, TestServer.deadUrl("/get")), cb, null);
         assertEquals(105, map.get("errcode"));
         assertEquals("网络读写失败", map.get("errmsg"));
+        cb = new Callback();
+        assertEquals(105, run(new Get(cb, "bad://x/get"), cb, null).get("errcode"));
     }
 
     @Test
@@ -100,6 +103,8 @@ public class HttpTaskTest
     @Test
     public void cachedResponsesAreServedUntilExpiryOrRefresh() throws Exception
     {
+        // A cache folder that already holds other things still gets its response folder.
+        new File(ctx().getCacheDir(), "snlib").mkdirs();
         server.texts.put("/cached", "v1");
         String url = server.url("/cached");
         assertEquals("v1", cachedGet(url, false, 60));
@@ -153,6 +158,24 @@ public class HttpTaskTest
     }
 
     @Test
+    public void aPostThatCheckResponseRejectsReachesNoCallback()
+    {
+        server.texts.put("/form", "ok");
+        Callback cb = new Callback();
+        Post post = new Post(cb, server.url("/form"), false)
+        {
+            @Override
+            protected Map<String, Object> checkResponse(Map<String, Object> mapData)
+            {
+                return null;
+            }
+        };
+        int cookie = TaskManager.addTask(post, null, true);
+        waitFor(() -> server.count("/form") == 1 && TaskManager.getInstance().getTask(cookie) == null);
+        assertEquals(0, cb.count);
+    }
+
+    @Test
     public void uploadFileSendsFieldsAndFileBytesAsMultipart() throws Exception
     {
         server.texts.put("/upload", "stored");
@@ -166,6 +189,7 @@ public class HttpTaskTest
         String body = body(server.last());
         assertTrue(body.contains("name=\"user\"\r\n\r\nbob\r\n"));
         assertTrue(body.contains("\r\n\r\nFILE-CONTENT-42\r\n"));
+        assertTrue(body.endsWith("--\r\n"));
     }
 
     @Test
@@ -178,5 +202,6 @@ public class HttpTaskTest
         assertEquals("got", run(task, cb, null).get("content"));
         assertTrue(server.last().contentType.startsWith("multipart/form-data"));
         assertTrue(body(server.last()).contains("filename=\"data\"\r\n\r\nRAW-BYTES\r\n"));
+        assertTrue(body(server.last()).endsWith("--\r\n"));
     }
 }
