@@ -12,11 +12,11 @@ public class SNBaseLib
 {
     private Handler httpTimerHandler = new Handler();
 
-    private static SNBaseLib adManager = new SNBaseLib();
+    private static SNBaseLib baseLib = new SNBaseLib();
 
     public static SNBaseLib getInstance()
     {
-        return adManager;
+        return baseLib;
     }
     
     private SNBaseLib()
@@ -30,17 +30,17 @@ public class SNBaseLib
      */
     public void init()
     {
-        httpTimerHandler.post(runHttpTak);
+        httpTimerHandler.post(runHttpTask);
     }
    
-    private Runnable runHttpTak = new Runnable()
+    private Runnable runHttpTask = new Runnable()
     {
         public void run()
         {
             TaskManager.getInstance().ExecuteTaskReq();
             // Re-posts itself every 200 ms, so queued tasks start in batches of at most three per
             // tick.
-            httpTimerHandler.postDelayed(runHttpTak, 200);
+            httpTimerHandler.postDelayed(runHttpTask, 200);
         }
     };
 

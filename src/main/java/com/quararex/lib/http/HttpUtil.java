@@ -155,9 +155,9 @@ public class HttpUtil {
 	}
 	
 	private String getRequestParamsUrl(){
-		String strResultUrl = "";
+		String strParamsUrl = "";
 		if( paramsMap == null ){
-			return strResultUrl;
+			return strParamsUrl;
 		}
 		Set<String> keys = paramsMap.keySet();
 	  	Iterator<String> itr   = keys.iterator();
@@ -171,14 +171,14 @@ public class HttpUtil {
 	  			// The separator is added before the null check. A key whose value is null
 	  			// therefore contributes only an "&" and no pair. Pair order follows HashMap
 	  			// iteration and is not fixed.
-	  			strResultUrl += "&";
+	  			strParamsUrl += "&";
 	  		}
 	  		if( value == null ){
 	  			continue;
 	  		}
-	  		strResultUrl += URLEncoder.encode(key)+"="+URLEncoder.encode(value);
+	  		strParamsUrl += URLEncoder.encode(key)+"="+URLEncoder.encode(value);
 	  	}
-	  	return strResultUrl;
+	  	return strParamsUrl;
 	}
 	
 	/**

@@ -33,9 +33,9 @@ public class DownloadFileNotifiedTask extends DownloadAsyncTask
         updateNotification = new Notification();
     }
 
-    public void setPendingIntent(Intent pendingIntent)
+    public void setPendingIntent(Intent intent)
     {
-        notifyIntent = pendingIntent;
+        notifyIntent = intent;
         // SINGLE_TOP reuses the activity when it is already on top. With a null intent, the
         // notification gets no pending intent.
         if (notifyIntent != null)

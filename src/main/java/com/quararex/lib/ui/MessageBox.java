@@ -63,23 +63,23 @@ public class MessageBox {
 	 * rather than showing an inert one.
 	 */
 	protected Dialog buildTipDialog() {
-		AlertDialog.Builder b1 = new AlertDialog.Builder(mContext);
-		b1.setTitle(mstrTitle);
-		b1.setMessage(mstrInfo);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle(mstrTitle);
+		builder.setMessage(mstrInfo);
 
 		if (null != mConfirmListener) {
-			b1.setPositiveButton(mStringOk, mConfirmListener);
+			builder.setPositiveButton(mStringOk, mConfirmListener);
 		}
 
 		if (null != mCancleListener) {
-			b1.setNegativeButton(mStringCancel, mCancleListener);
+			builder.setNegativeButton(mStringCancel, mCancleListener);
 		}
 		
 		if(null != mNeutralListener) {
-			b1.setNeutralButton(mStringNeutral, mNeutralListener);
+			builder.setNeutralButton(mStringNeutral, mNeutralListener);
 		}
 
-		return b1.create();
+		return builder.create();
 	}
 
 	/**
@@ -122,8 +122,8 @@ public class MessageBox {
 	}
 	
 	public void showDialog(String strTitle, String strInfo, DialogInterface.OnClickListener dialogConfirmListener,
-			DialogInterface.OnClickListener dialogCancleListener) {
-		showDialog(strTitle, strInfo, dialogConfirmListener, dialogCancleListener, null);
+			DialogInterface.OnClickListener dialogCancelListener) {
+		showDialog(strTitle, strInfo, dialogConfirmListener, dialogCancelListener, null);
 	}
 
 	public void showDialog(String strTitle, String strInfo, DialogInterface.OnClickListener dialogConfirmListener) {
