@@ -163,7 +163,7 @@ public class HttpUtil {
 	  	Iterator<String> itr   = keys.iterator();
 	  	boolean first = true;
 	  	while ( itr.hasNext() ) {
-	  		String key = (String) itr.next();
+	  		String key = itr.next();
 	  		String value = paramsMap.get(key);
 	  		if( first ){
 	  			first = false;
@@ -563,7 +563,7 @@ public class HttpUtil {
 				return resultMap;
 			}
 			if( httpTaskListener != null ){
-				httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
+				httpTaskListener.OnFinishedTask(strOutputFilePath);
 			}
 		}
 		resultMap.put(KEY_ERROR_CODE, HttpUtil.ERROR_SUCCESS);
@@ -588,7 +588,7 @@ public class HttpUtil {
 			Set<String> keys = paramsMap.keySet();
 		  	Iterator<String> itr   = keys.iterator();
 		  	while ( itr.hasNext() ) {
-		  		String key = (String) itr.next();
+		  		String key = itr.next();
 		  		paramPairs.add(new BasicNameValuePair(key,paramsMap.get(key)));
 		  	}
 		}
@@ -838,13 +838,13 @@ public class HttpUtil {
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				return resultMap;
 			}
-			HttpEntity httpEntity = (HttpEntity) httpResponse.getEntity();
+			HttpEntity httpEntity = httpResponse.getEntity();
 			String respContent = readInputStream(httpEntity.getContent());    //读取Stream, 转换为String
 			if(respContent == null){
 				return resultMap;
 			}
 			resultMap.put(KEY_ERROR_CODE, HttpUtil.ERROR_SUCCESS);
-			resultMap.put(KEY_CONTENT, respContent.toString());
+			resultMap.put(KEY_CONTENT, respContent);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e){
@@ -866,7 +866,7 @@ public class HttpUtil {
 			Set<String> keys = paramsMap.keySet();
 		  	Iterator<String> itr   = keys.iterator();
 		  	while ( itr.hasNext() ) {
-		  		String key = (String) itr.next();
+		  		String key = itr.next();
 		  		paramPairs.add(new BasicNameValuePair(key,paramsMap.get(key)));
 		  	}
 		}

@@ -46,7 +46,7 @@ public class TaskManager
     public void RemoveTask(int nCookie)
     {
         // Does nothing for an unknown cookie, so both cancel and completion can call it.
-        BaseAsyncTask  task = (BaseAsyncTask)mapTask.get(nCookie);
+        BaseAsyncTask  task = mapTask.get(nCookie);
         if(task == null)
             return;
 

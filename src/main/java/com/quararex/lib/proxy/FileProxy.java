@@ -59,15 +59,12 @@ public class FileProxy {
 		else
 		{
 			InputStream is = null;
-			if(is == null)
+			try{
+				URL url = new URL(mUrl);
+				is = (InputStream) url.getContent();
+			}catch(Exception e)
 			{
-				try{
-					URL url = new URL(mUrl);
-					is = (InputStream) url.getContent();
-				}catch(Exception e)
-				{
-					e.printStackTrace();
-				}
+				e.printStackTrace();
 			}
 			
 			if(is !=null && !cachedFile.exists())

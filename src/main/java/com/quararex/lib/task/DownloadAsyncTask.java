@@ -49,8 +49,7 @@ public class DownloadAsyncTask extends HttpGetTask
             if(nIndex != -1)
                 strDownloadFileName = strUrl.substring(nIndex+1);
         }
-        Map<String,Object> mapData = httpRequest.doGetFile(context ,strUrl, strSavePath, strDownloadFileName, bContinue);
-        return mapData;
+        return httpRequest.doGetFile(context ,strUrl, strSavePath, strDownloadFileName, bContinue);
 	}
 	
 	@Override

@@ -92,9 +92,7 @@ public class HttpAnsycTask extends BaseAsyncTask implements ITaskListener  {
 		{
 			httpRequest.addParams(key, mParams.getString(key));
 		}
-		Map<String,Object> mapData = doHttpRequest();
-		
-		return mapData;
+		return doHttpRequest();
 	}
 
 	@Override

@@ -45,9 +45,8 @@ public class HttpPostTask extends HttpAnsycTask {
 			}
 		}
 
-		Map<String, Object> mapData = new HashMap<String, Object>();
-		// bSingleParamPost chooses the request helper. Both branches replace the empty map created
-		// above.
+		Map<String, Object> mapData;
+		// bSingleParamPost chooses the request helper.
 		if(!bSingleParamPost){
 			mapData = httpRequest.doPostRequest(strUrl);
 		}else{

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.lib.http.ICallBack;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class HttpUploadFileTask extends HttpAnsycTask {
@@ -20,12 +19,8 @@ public class HttpUploadFileTask extends HttpAnsycTask {
 
 	@Override
 	protected Map<String, Object> doHttpRequest() {
-		Map<String, Object> map = new HashMap<String, Object>();
-		// There is no caching here. Every run posts the file given to setUploadFile, and the
-		// request's result replaces the empty map.
-		map = httpRequest.doFilePostRequest(strUrl, strFilePath);
-
-		return map;
+		// There is no caching here. Every run posts the file given to setUploadFile.
+		return httpRequest.doFilePostRequest(strUrl, strFilePath);
 	}
 
 	protected Map<String, Object> parseResponse(String strResponse) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.quararex.lib.http.ICallBack;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class HttpUploadStreamTask extends HttpAnsycTask {
@@ -20,11 +19,9 @@ public class HttpUploadStreamTask extends HttpAnsycTask {
 
 	@Override
 	protected Map<String, Object> doHttpRequest() {
-		Map<String, Object> map = new HashMap<String, Object>();
 		// There is no caching here. byteData is the array reference stored by setUploadData, sent
 		// as is.
-		map = httpRequest.doStreamPostRequest(strUrl, byteData);
-		return map;
+		return httpRequest.doStreamPostRequest(strUrl, byteData);
 	}
 
 	protected Map<String, Object> parseResponse(String strResponse) {

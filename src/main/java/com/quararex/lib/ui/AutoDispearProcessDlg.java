@@ -49,7 +49,6 @@ public class AutoDispearProcessDlg {
 			ProgressDialog dlg = AutoDispearProcessDlg.getInstance().getProcessDlg();
 			if (dlg != null) {
 				dlg.dismiss();
-				dlg = null;
 				progressDialog = null;
 			}
 		}
