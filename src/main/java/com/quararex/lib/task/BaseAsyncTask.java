@@ -33,7 +33,7 @@ public class BaseAsyncTask extends
 	
 	protected Bundle  mParams = null;
 	
-	protected int   nTaskType = -1;
+	protected int   nTaskType = HttpUtil.TASK_TYPE_INVALID;
 	
 	/**
 	 * Held weakly so a pending task does not keep the caller alive; once it is collected, no
@@ -131,19 +131,19 @@ public class BaseAsyncTask extends
         
         mapData.put(HttpConst.KEY_TASK_TYPE, nTaskType);
         
-        // A missing errcode counts as 200. Only 1 means success.
+        // A missing errcode counts as ERROR_UNKNOWN. Only ERROR_SUCCESS means success.
         Integer nError = (Integer)mapData.get("errcode");
         if(nError == null)
-            nError = 200;
+            nError = HttpUtil.ERROR_UNKNOWN;
         
-        if(nError.intValue() != 1)
+        if(nError.intValue() != HttpUtil.ERROR_SUCCESS)
         {
             setErr(nError, mapData);    
             return mapData;
         }
            
         // 检查网络请求结果是否成功 
-        setErr(1, mapData);
+        setErr(HttpUtil.ERROR_SUCCESS, mapData);
         return mapData;
     }
     

@@ -57,7 +57,7 @@ public class DownloadAsyncTask extends HttpGetTask
 	    if(params.length != 2)
         {
 	        Map<String, Object> mapData = new   HashMap<String, Object>();
-            mapData.put("errcode", 102);
+            mapData.put("errcode", HttpUtil.ERROR_INVALID_PARAM);
             
             return process(mapData);
         }
@@ -65,7 +65,7 @@ public class DownloadAsyncTask extends HttpGetTask
 	    if(params[0] != null && !Bundle.class.isInstance(params[0]))
         {
 	        Map<String, Object> mapData = new   HashMap<String, Object>();
-            mapData.put("errcode", 102);
+            mapData.put("errcode", HttpUtil.ERROR_INVALID_PARAM);
             
             return process(mapData);
         }
@@ -101,23 +101,23 @@ public class DownloadAsyncTask extends HttpGetTask
         Integer nError = (Integer)mapData.get("errcode");
         if(nError == null)
         {
-            setErr(200, mapData);
+            setErr(HttpUtil.ERROR_UNKNOWN, mapData);
             return mapData;
         }
         
-        // Code 110 is accepted alongside 1.
-        if(nError.intValue() != 1 && 
-                nError.intValue() != 110)
+        // ERROR_ALREADY_EXIST is accepted alongside ERROR_SUCCESS.
+        if(nError.intValue() != HttpUtil.ERROR_SUCCESS && 
+                nError.intValue() != HttpUtil.ERROR_ALREADY_EXIST)
         {
             setErr(nError, mapData); 
             return mapData;
         }   
         
         String strSavePath = (String)mapData.get("path");
-        // A success code with no path becomes error 201.
+        // A success code with no path becomes ERROR_INVALID_SAVE_PATH.
         if(strSavePath == null)
         {
-            setErr(201, mapData);
+            setErr(HttpUtil.ERROR_INVALID_SAVE_PATH, mapData);
             return mapData;
         }
         

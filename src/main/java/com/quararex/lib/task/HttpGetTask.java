@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quararex.lib.http.FileCache;
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class HttpGetTask extends HttpAnsycTask {
 					// cache 是否有效
 					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000L) {
 						Map<String, Object> mapData = new HashMap<String, Object>();
-						mapData.put("errcode", 1);
+						mapData.put("errcode", HttpUtil.ERROR_SUCCESS);
 						mapData.put("content", strResponse);
 
 						Log.d("TYLib", "load response from cache success:");
@@ -75,7 +76,7 @@ public class HttpGetTask extends HttpAnsycTask {
 		}
 
 		Integer nError = (Integer) mapData.get("errcode");
-		if (nError.intValue() == 1) {
+		if (nError.intValue() == HttpUtil.ERROR_SUCCESS) {
 			String strResponse = (String) mapData.get("content");
 			return parseResponse(strResponse);
 		}

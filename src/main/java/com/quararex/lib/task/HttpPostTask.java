@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quararex.lib.http.FileCache;
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class HttpPostTask extends HttpAnsycTask {
 					// cache 是否有效
 					if (System.currentTimeMillis() - lCacheTime <= nCacheTime * 1000L) {
 						Map<String, Object> mapData = new HashMap<String, Object>();
-						mapData.put("errcode", 1);
+						mapData.put("errcode", HttpUtil.ERROR_SUCCESS);
 						mapData.put("content", strResponse);
 
 						Log.d("TYLib", "load response from cache success:");
@@ -81,10 +82,10 @@ public class HttpPostTask extends HttpAnsycTask {
 			return null;
 		}
 
-		// errcode 1 sends the content to parseResponse, which returns null here unless a subclass
+		// ERROR_SUCCESS sends the content to parseResponse, which returns null here unless a subclass
 		// overrides it. Other codes return what checkResponse gave.
 		Integer nError = (Integer) map.get("errcode");
-		if (nError.intValue() == 1) {
+		if (nError.intValue() == HttpUtil.ERROR_SUCCESS) {
 			String strResponse = (String) map.get("content");
 			return parseResponse(strResponse);
 		}

@@ -2,6 +2,7 @@ package com.quararex.lib.task;
 
 import android.content.Context;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 
 import java.util.Map;
@@ -35,8 +36,8 @@ public class HttpUploadStreamTask extends HttpAnsycTask {
 		}
 
 		Integer nError = (Integer) map.get("errcode");
-		// errcode 1 routes the content to parseResponse, which returns null unless overridden.
-		if (nError.intValue() == 1) {
+		// ERROR_SUCCESS routes the content to parseResponse, which returns null unless overridden.
+		if (nError.intValue() == HttpUtil.ERROR_SUCCESS) {
 			String strResponse = (String) map.get("content");
 			return parseResponse(strResponse);
 		}
