@@ -20,7 +20,7 @@ public class HttpAnsycTask extends BaseAsyncTask implements ITaskListener  {
 	protected  boolean bCached = false;
 	
 	/**
-	 * 24 * 60 * 60 = 86400.
+	 * Seconds a cached response stays valid, one day by default.
 	 */
 	protected  int  nCacheTime = 24 * 60 * 60;
 	
