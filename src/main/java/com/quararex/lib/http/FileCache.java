@@ -29,7 +29,6 @@ public class FileCache
             if (!path.mkdirs())
                 return false;
         }
-        path.mkdir();
 
         String strMD5Url = MD5Helper.getStringMD5(strUrl);
         // The response path must end with a separator, since the file name is appended directly.

@@ -46,11 +46,7 @@ public class AutoDispearProcessDlg {
 
 	private Runnable runTask = new Runnable() {
 		public void run() {
-			ProgressDialog dlg = AutoDispearProcessDlg.getInstance().getProcessDlg();
-			if (dlg != null) {
-				dlg.dismiss();
-				progressDialog = null;
-			}
+			dismiss();
 		}
 	};
 }
